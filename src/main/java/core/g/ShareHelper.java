@@ -1,0 +1,325 @@
+package core.g;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.view.View;
+
+import core.AppContext;
+import core.ui.UiManager;
+import core.ui.ViewFinder;
+import core.TaskFailure;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class ShareHelper {
+
+    private final String folderName = "garvinor_screenshot";
+    private final String imageFileName = "screenshot.jpg";
+
+    private ErrorListener errorListener;
+    private SuccessListener successListener;
+    private View view;
+    private File directory;
+    private String title;
+    private String subject;
+    private String text;
+
+    public interface ErrorListener {
+        void onError(Object sender, ErrorResult e);
+    }
+
+    public interface SuccessListener {
+        void onSuccess(Object sender, SuccessResult e);
+    }
+
+    private Bitmap captureView() {
+        View v = getView();
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        v.draw(c);
+        return b;
+    }
+
+    /**
+     * Without the storage permission it only shows a message and returns, with no listener called.
+     * With it, success is reported before the screenshot is written, and the error listener still
+     * fires 500 ms later whatever happens.
+     */
+    public ShareHelper shareImage() {
+        if (!hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            UiManager.getInstance().getCurrentScreen().getMessenger()
+                    .show("Necessária permissão android.permission.WRITE_EXTERNAL_STORAGE. Libere manualmente a permissão de acesso à memória");
+        } else {
+            if (getTitle() == null) throw new TaskFailure("title não definido");
+            if (getView() == null) throw new TaskFailure("view não defindia");
+
+            prepareStorage();
+            notifySuccess();
+
+            // The 250 ms delay lets the UI settle before the view is drawn. The capture and the
+            // chooser run later on the thread's Looper, so exceptions thrown there do not reach
+            // this caller.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    saveScreenshot();
+
+                    Intent intent = new Intent(Intent.ACTION_SEND);
+                    intent.setType("image/jpeg");
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(getDirectory(), imageFileName)));
+                    AppContext.context.startActivity(Intent.createChooser(intent, getTitle()));
+                }
+            }, 250);
+
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // Called unconditionally after the share, not only on failure.
+                    notifyError();
+                }
+            }, 500);
+        }
+        return this;
+    }
+
+    public ShareHelper shareText() {
+        if (getTitle() == null) throw new TaskFailure("title não definido");
+        if (getText() == null) throw new TaskFailure("text não definido");
+
+        notifySuccess();
+
+        Intent sendIntent = new Intent();
+        sendIntent.setAction(Intent.ACTION_SEND);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, getText());
+        if (getSubject() != null)
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getSubject());
+        sendIntent.setType("text/plain");
+        // The chooser is started through the application-wide context; from a non-activity context
+        // Android requires FLAG_ACTIVITY_NEW_TASK.
+        AppContext.context.startActivity(Intent.createChooser(sendIntent, getTitle()));
+
+        // The error listener is invoked right after the chooser starts, regardless of outcome.
+        notifyError();
+
+        return this;
+    }
+
+    private void prepareStorage() {
+        setDirectory(ensurePictureFolder());
+        // The .nomedia file keeps the media scanner from indexing the screenshot folder.
+        createNoMediaFile();
+    }
+
+    private void saveScreenshot() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        // The view is drawn into an ARGB_8888 bitmap of its current size; a view not yet laid out
+        // has width or height 0 and createBitmap throws.
+        captureView().compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+        FileOutputStream fo = null;
+        // Always the same file name, so each share overwrites the previous screenshot.
+        File f = new File(getDirectory(), imageFileName);
+        try {
+            fo = new FileOutputStream(f);
+            fo.write(bytes.toByteArray());
+        } catch (Exception e) {
+            throw new TaskFailure();
+        } finally {
+            try {
+                if (fo != null) fo.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private File ensurePictureFolder() {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folderName);
+        if (!file.exists()) file.mkdirs();
+        // The second exists() check distinguishes a failed mkdirs from a directory that already
+        // existed.
+        if (!file.exists()) throw new TaskFailure("Sem permissão para criar diretório");
+        return file;
+    }
+
+    private void createNoMediaFile() {
+        File noMedia = new File(getDirectory(), ".nomedia");
+        if (!noMedia.exists()) {
+            try {
+                noMedia.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw new TaskFailure();
+            }
+        }
+    }
+
+    private View getView() {
+        return view;
+    }
+
+    public ShareHelper withView(View v) {
+        view = v;
+        return this;
+    }
+
+    public ShareHelper withListeners(SuccessListener onSuccess, ErrorListener onError) {
+        setSuccessListener(onSuccess);
+        setErrorListener(onError);
+        return this;
+    }
+
+    private File getDirectory() {
+        return directory;
+    }
+
+    private void setDirectory(File directory) {
+        this.directory = directory;
+    }
+
+    private String getTitle() {
+        return title;
+    }
+
+    private void setTitle(String title) {
+        this.title = title;
+    }
+
+    public ShareHelper withTitle(String title) {
+        setTitle(title);
+        return this;
+    }
+
+    public ShareHelper withTitleRes(int titleRes) {
+        return withTitle(UiManager.getInstance().getCurrentScreen().getContext().getString(titleRes));
+    }
+
+    private boolean hasPermission(final String permission) {
+        return AppContext.context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private String getSubject() {
+        return subject;
+    }
+
+    private void setSubject(String s) {
+        subject = s;
+    }
+
+    public ShareHelper withSubject(String v) {
+        setSubject(v);
+        return this;
+    }
+
+    private String getText() {
+        return text;
+    }
+
+    private void setText(String t) {
+        text = t;
+    }
+
+    public ShareHelper withText(String v) {
+        setText(v);
+        return this;
+    }
+
+    private void notifySuccess() {
+        if (getSuccessListener() != null)
+            getSuccessListener().onSuccess(this, new SuccessResult(this));
+    }
+
+    private void notifyError() {
+        if (getErrorListener() != null)
+            getErrorListener().onError(this, new ErrorResult(this));
+    }
+
+    public ShareHelper() {
+    }
+
+    private SuccessListener getSuccessListener() {
+        return successListener;
+    }
+
+    private ShareHelper setSuccessListener(SuccessListener s) {
+        successListener = s;
+        return this;
+    }
+
+    private ErrorListener getErrorListener() {
+        return errorListener;
+    }
+
+    private ShareHelper setErrorListener(ErrorListener e) {
+        errorListener = e;
+        return this;
+    }
+
+    /**
+     * Inner class: getView() inside resolves to this class's own method, which reads the helper
+     * passed in.
+     */
+    public class SuccessResult {
+
+        private ShareHelper helper;
+        public ViewFinder highlight;
+
+        public SuccessResult(ShareHelper s) {
+            setHelper(s);
+
+            highlight = new ViewFinder();
+
+            // The highlight finder is rooted at the shared view only when one was set; otherwise
+            // it stays unrooted.
+            if (getView() != null)
+                highlight.withRoot(getView()).setKeepRoot(true);
+        }
+
+        public ShareHelper getHelper() {
+            return helper;
+        }
+
+        private void setHelper(ShareHelper h) {
+            this.helper = h;
+        }
+
+        public View getView() {
+            return getHelper().getView();
+        }
+    }
+
+    public class ErrorResult {
+
+        private ShareHelper helper;
+        public ViewFinder highlight;
+
+        public ErrorResult(ShareHelper helper) {
+            setHelper(helper);
+
+            highlight = new ViewFinder();
+
+            if (getView() != null)
+                highlight.withRoot(getView()).setKeepRoot(true);
+        }
+
+        public ShareHelper getHelper() {
+            return helper;
+        }
+
+        private void setHelper(ShareHelper helper) {
+            this.helper = helper;
+        }
+
+        public View getView() {
+            return getHelper().getView();
+        }
+    }
+}
