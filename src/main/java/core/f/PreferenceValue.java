@@ -14,7 +14,7 @@ public class PreferenceValue {
         setKey(key);
     }
 
-    public int getInt() {
+    public int asInt() {
         // The declared default is parsed on every call, so a field whose default is not an integer
         // string throws even when a value is stored.
         return getManager().getPreferences().getInt(getKey(),

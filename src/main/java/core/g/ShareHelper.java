@@ -1,6 +1,8 @@
 package core.g;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -11,7 +13,7 @@ import android.os.Handler;
 import android.view.View;
 
 import core.AppContext;
-import core.ui.UiManager;
+import core.ui.Notifier;
 import core.ui.ViewFinder;
 import core.TaskFailure;
 
@@ -24,6 +26,8 @@ public class ShareHelper {
 
     private final String folderName = "garvinor_screenshot";
     private final String imageFileName = "screenshot.jpg";
+    private final String shareTitle = "Compartilhar";
+    private final String storeLink = "https://play.google.com/store/apps/details?id=";
 
     private ErrorListener errorListener;
     private SuccessListener successListener;
@@ -32,6 +36,7 @@ public class ShareHelper {
     private String title;
     private String subject;
     private String text;
+    private boolean finished;
 
     public interface ErrorListener {
         void onError(Object sender, ErrorResult e);
@@ -56,7 +61,7 @@ public class ShareHelper {
      */
     public ShareHelper shareImage() {
         if (!hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            UiManager.getInstance().getCurrentScreen().getMessenger()
+            new Notifier()
                     .show("Necessária permissão android.permission.WRITE_EXTERNAL_STORAGE. Libere manualmente a permissão de acesso à memória");
         } else {
             if (getTitle() == null) throw new TaskFailure("title não definido");
@@ -111,6 +116,54 @@ public class ShareHelper {
         notifyError();
 
         return this;
+    }
+
+    /**
+     * Offers to share as text or as an image of the screen. Text runs textTask, which shares
+     * through shareWithTitle. Image runs imageTask, which may set listeners and call finish, then
+     * shares the screenshot, once either way.
+     */
+    public ShareHelper runAround(final Runnable textTask, final Runnable imageTask) {
+        withListeners(null, null);
+        new AlertDialog.Builder(AppContext.context)
+                .setTitle(shareTitle)
+                .setItems(new String[]{"Texto", "Imagem"}, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == 0) {
+                            textTask.run();
+                        } else {
+                            finished = false;
+                            withTitle(shareTitle).withView(((android.app.Activity) AppContext.context).findViewById(android.R.id.content));
+                            imageTask.run();
+                            finish();
+                        }
+                    }
+                })
+                .show();
+        return this;
+    }
+
+    public ShareHelper shareWithTitle(String text, int titleRes) {
+        return withText(text).withTitleRes(titleRes).shareText();
+    }
+
+    /**
+     * Shares the screenshot, unless this share has done so already.
+     */
+    public ShareHelper finish() {
+        if (!finished) {
+            finished = true;
+            shareImage();
+        }
+        return this;
+    }
+
+    /**
+     * Sends this app's store link.
+     */
+    public ShareHelper shareApp() {
+        return withListeners(null, null).withTitle(shareTitle).withText(storeLink + AppContext.context.getPackageName()).shareText();
     }
 
     private void prepareStorage() {
@@ -199,7 +252,7 @@ public class ShareHelper {
     }
 
     public ShareHelper withTitleRes(int titleRes) {
-        return withTitle(UiManager.getInstance().getCurrentScreen().getContext().getString(titleRes));
+        return withTitle(AppContext.context.getString(titleRes));
     }
 
     private boolean hasPermission(final String permission) {

@@ -16,7 +16,7 @@ public class LoadingScreen {
 	
 	protected void create() {
 		if (hasActionBar()) {
-			((Activity)AppContext.context).getUi().getLayout().getHeader().getActionBar().hide();
+			((Activity)AppContext.context).getActionBar().hide();
 		}
 		
 		((Activity)AppContext.context).setContentView(getLayoutId());
@@ -34,7 +34,7 @@ public class LoadingScreen {
 		}
 		
 		if (hasActionBar()) {
-			((Activity)AppContext.context).getUi().getLayout().getHeader().getActionBar().show();
+			((Activity)AppContext.context).getActionBar().show();
 		}
 	}
 	

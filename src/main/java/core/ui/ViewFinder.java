@@ -55,7 +55,7 @@ public class ViewFinder {
 	/**
 	 * The lookup for the root itself always uses the activity, not a previous root.
 	 */
-	public ViewFinder withRootId(int id) {
+	public ViewFinder withRoot(int id) {
 		withRoot(getActivity().findViewById(id));
 		return this;
 	}
@@ -64,43 +64,43 @@ public class ViewFinder {
 		return findView(id) != null;
 	}
 	
-	public Button findButton(int id) {		
+	public Button button(int id) {		
 		return (Button)findView(id);
 	}
 	
-	public TextView findTextView(int id) {		
+	public TextView textView(int id) {		
 		return (TextView)findView(id);
 	}
 	
-	public EditText findEditText(int id) {		
+	public EditText editText(int id) {		
 		return (EditText)findView(id);
 	}
 	
-	public Spinner findSpinner(int id) {
+	public Spinner spinner(int id) {
 		return (Spinner)findView(id);
 	}
 	
-	public CheckBox findCheckBox(int id) {
+	public CheckBox checkBox(int id) {
 		return (CheckBox)findView(id);
 	}
 	
-	public ImageView findImageView(int id) {
+	public ImageView imageView(int id) {
 		return (ImageView)findView(id);
 	}
 	
-	public ScrollView findScrollView(int id) {
+	public ScrollView scrollView(int id) {
 		return (ScrollView)findView(id);
 	}
 	
-	public View findViewGeneric(int id) {
+	public View view(int id) {
 		return (View)findView(id);
 	}
 	
-	public ViewGroup findViewGroup(int id) {
+	public ViewGroup viewGroup(int id) {
 		return (ViewGroup)findView(id);
 	}
 	
-	public TableLayout findTableLayout(int id) {
+	public TableLayout tableLayout(int id) {
 		return (TableLayout)findView(id);
 	}
 	

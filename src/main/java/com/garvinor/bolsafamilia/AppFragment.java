@@ -24,12 +24,12 @@ import com.garvinor.bolsafamilia.mvc.ResponsibleVO;
 
 import core.BackgroundTask;
 import core.TaskFailure;
-import core.data.ValueBase;
+import core.mvc.ValueBase;
 import core.db.OrderBy;
 import core.net.Connectivity;
 import core.storage.FileStorage;
 import core.storage.XmlDocument;
-import core.ui.AppContext;
+import core.AppContext;
 import core.ui.BackHandler;
 import core.ui.BaseFragment;
 import core.ui.NavigationButton;
@@ -568,7 +568,7 @@ public class AppFragment extends BaseFragment
 
 			setTable(new TableBuilder(R.id.tableLayout1).
 				setItems(calendarItems).
-				setLayout(TableBuilder.Orientation.ROW,R.layout.component_calendar_future_item,new ItemRenderer()
+				withMode(TableBuilder.Mode.ROW,R.layout.component_calendar_future_item,new ItemRenderer()
 				{
 					@Override
 					public View render(Object sender,ItemHolder holder)
@@ -1351,7 +1351,7 @@ public class AppFragment extends BaseFragment
 
 				new TableBuilder(viewFinder.withRoot(R.id.viewGroup2).tableLayout(R.id.tableLayout1)).
 					setItems(data).
-					setLayout(TableBuilder.Orientation.ROW,R.layout.component_history_table_row_item,new ItemRenderer()
+					withMode(TableBuilder.Mode.ROW,R.layout.component_history_table_row_item,new ItemRenderer()
 						{
 							@Override
 							public View render(Object sender,ItemHolder holder)
@@ -1391,7 +1391,7 @@ public class AppFragment extends BaseFragment
 
 			for(BeneficiaryVO beneficiaryVO: getBeneficiaries()) data.add(new ViewState().putItem(beneficiaryVO));
 
-			new TableBuilder(finder.tableLayout(R.id.tableLayout1)).setItems(data).setLayout(TableBuilder.Orientation.ROW,R.layout.component_beneficiary_table_row_item,new ItemRenderer()
+			new TableBuilder(finder.tableLayout(R.id.tableLayout1)).setItems(data).withMode(TableBuilder.Mode.ROW,R.layout.component_beneficiary_table_row_item,new ItemRenderer()
 			{
 				@Override
 				public View render(Object sender,final ItemHolder holder)
@@ -1632,8 +1632,8 @@ public class AppFragment extends BaseFragment
 
 				getShareHelper().withListeners
 				(
-					new ShareHelper.SuccessListener(){@Override public void onSuccess(Object sender,ShareHelper.SuccessResult result){((ScrollView)result.helper.view(R.id.coreViewGroupRoot).getParent()).setFillViewport(false);}},
-					new ShareHelper.ErrorListener(){@Override public void onError(Object sender,ShareHelper.ErrorResult result){((ScrollView)result.helper.view(R.id.coreViewGroupRoot).getParent()).setFillViewport(oldValue);}}
+					new ShareHelper.SuccessListener(){@Override public void onSuccess(Object sender,ShareHelper.SuccessResult result){((ScrollView)result.highlight.view(R.id.coreViewGroupRoot).getParent()).setFillViewport(false);}},
+					new ShareHelper.ErrorListener(){@Override public void onError(Object sender,ShareHelper.ErrorResult result){((ScrollView)result.highlight.view(R.id.coreViewGroupRoot).getParent()).setFillViewport(oldValue);}}
 				);
 			}
 		}
@@ -1695,7 +1695,7 @@ public class AppFragment extends BaseFragment
 		{
 			StringBuilder text=new StringBuilder();
 			// The count is the number of help items; there is no header row here.
-			text.append(getAppResources().getString(R.string.helpTotal,getTable().getItems().length)).append("\n").append("\n");
+			text.append(getAppResources().getString(R.string.helpTotal,getTable().getStates().length)).append("\n").append("\n");
 
 			for(ViewState item: getTable())
 			{
@@ -1725,7 +1725,7 @@ public class AppFragment extends BaseFragment
 				helpData.add(row);
 			}
 
-			setTable(new TableBuilder(R.id.tableLayout1).setItems(helpData).setLayout(TableBuilder.Orientation.ROW,R.layout.component_help_item,new ItemRenderer()
+			setTable(new TableBuilder(R.id.tableLayout1).setItems(helpData).withMode(TableBuilder.Mode.ROW,R.layout.component_help_item,new ItemRenderer()
 				{
 					@Override
 					public View render(Object sender,final ItemHolder holder)
@@ -1892,7 +1892,7 @@ public class AppFragment extends BaseFragment
 			new FormattedField(R.id.editText1).withFormatter(new FormattedField.Formatter()
 			{
 				@Override
-				public String format2(Object sender,FormattedField.TextChangeEvent event)
+				public String format(Object sender,FormattedField.TextChangeEvent event)
 				{
 					// The field is re-formatted with two decimals as the user types.
 					return event.toValue().format(2,true);
@@ -2046,7 +2046,7 @@ public class AppFragment extends BaseFragment
 		{
 			StringBuilder shareText=new StringBuilder();
 
-			for(ViewState item: getTable().getItems())
+			for(ViewState item: getTable().getStates())
 			{
 				if(item.hasKeys("header"))
 				{
@@ -2108,7 +2108,7 @@ public class AppFragment extends BaseFragment
 
 			setTable(new TableBuilder(R.id.tableLayout1).
 				setItems(calculatorResumeData).
-				setLayout(TableBuilder.Orientation.ROW,R.layout.component_calculator_view_resume_table_row_item,new ItemRenderer()
+				withMode(TableBuilder.Mode.ROW,R.layout.component_calculator_view_resume_table_row_item,new ItemRenderer()
 				{
 					@Override
 					public View render(Object sender,ItemHolder holder)
@@ -2149,7 +2149,7 @@ public class AppFragment extends BaseFragment
 
 			new TableBuilder(viewFinder.withRoot(R.id.viewGroup1).tableLayout(R.id.tableLayout1)).
 				setItems(calculatorBenefitData).
-				setLayout(TableBuilder.Orientation.ROW,R.layout.component_calculator_view_benefit_table_row_item,new ItemRenderer()
+				withMode(TableBuilder.Mode.ROW,R.layout.component_calculator_view_benefit_table_row_item,new ItemRenderer()
 				{
 					@Override
 					public View render(Object sender,ItemHolder holder)

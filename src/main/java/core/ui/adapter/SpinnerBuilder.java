@@ -25,8 +25,8 @@ public class SpinnerBuilder {
 	private ArrayList<String> stringItems;
 	private ArrayList<ViewState> viewStates;
 	
-	private ViewListener viewListener;
-	private ViewListener dropDownViewListener;
+	private ItemRenderer viewListener;
+	private ItemRenderer dropDownViewListener;
 	
 	public SpinnerBuilder(int spinnerId) {
 		this((Spinner)((Activity)AppContext.context).findViewById(spinnerId));
@@ -40,7 +40,7 @@ public class SpinnerBuilder {
 		initDefaults();
 	}
 	
-	public SpinnerBuilder addViewStates(Iterable<ViewState> set) {
+	public SpinnerBuilder setItems(Iterable<ViewState> set) {
 		for (ViewState state : set) {
 			getViewStates().add(state);
 		}
@@ -48,13 +48,13 @@ public class SpinnerBuilder {
 		return this;
 	}
 	
-	public SpinnerBuilder withLayout(int layoutId, ViewListener listener) {
+	public SpinnerBuilder setLayout(int layoutId, ItemRenderer listener) {
 		setLayoutId(layoutId);
 		setViewListener(listener);
 		return this;
 	}
 	
-	public SpinnerBuilder withDropDown(int dropDownLayoutId, ViewListener listener) {
+	public SpinnerBuilder setDropdown(int dropDownLayoutId, ItemRenderer listener) {
 		setDropDownLayoutId(dropDownLayoutId);
 		setDropDownViewListener(listener);
 		return this;
@@ -101,7 +101,7 @@ public class SpinnerBuilder {
 	}
 	
 	/**
-	 * Defaults to the platform spinner layouts until withLayout or withDropDown overrides them.
+	 * Defaults to the platform spinner layouts until setLayout or setDropdown overrides them.
 	 */
 	private void initDefaults() {
 		setLayoutId(android.R.layout.simple_spinner_item);
@@ -148,19 +148,19 @@ public class SpinnerBuilder {
 		this.viewStates = viewStates;
 	}
 		
-	private ViewListener getViewListener() {
+	private ItemRenderer getViewListener() {
 		return viewListener;
 	}
 
-	private void setViewListener(ViewListener viewListener) {
+	private void setViewListener(ItemRenderer viewListener) {
 		this.viewListener = viewListener;
 	}
 
-	private ViewListener getDropDownViewListener() {
+	private ItemRenderer getDropDownViewListener() {
 		return dropDownViewListener;
 	}
 
-	private void setDropDownViewListener(ViewListener dropDownViewListener) {
+	private void setDropDownViewListener(ItemRenderer dropDownViewListener) {
 		this.dropDownViewListener = dropDownViewListener;
 	}
 		
@@ -169,8 +169,8 @@ public class SpinnerBuilder {
 		private Spinner spinner;
 		private int layoutId;
 		private int dropDownLayoutId;
-		private ViewListener viewListener;
-		private ViewListener dropDownViewListener;
+		private ItemRenderer viewListener;
+		private ItemRenderer dropDownViewListener;
 		private LayoutInflater inflater;
 		
 		/**
@@ -215,9 +215,9 @@ public class SpinnerBuilder {
 				
 				try {
 					final ViewState item = getItem(position);
-					final ItemContext context = new ItemContext(item, position, currentView, parent, getInflater());
+					final ItemHolder context = new ItemHolder(item, position, currentView, parent, getInflater());
 					
-					result = getViewListener().onView(ViewStateArrayAdapter.this, context);
+					result = getViewListener().render(ViewStateArrayAdapter.this, context);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					result = new View(AppContext.context);
@@ -242,8 +242,8 @@ public class SpinnerBuilder {
 				}
 				
 				final ViewState item = getItem(position);
-				final ItemContext context = new ItemContext(item, position, currentView, parent, getInflater());					
-				result = getDropDownViewListener().onView(ViewStateArrayAdapter.this, context);
+				final ItemHolder context = new ItemHolder(item, position, currentView, parent, getInflater());					
+				result = getDropDownViewListener().render(ViewStateArrayAdapter.this, context);
 			}
 			
 			return result;
@@ -258,11 +258,11 @@ public class SpinnerBuilder {
 			return this;
 		}
 		
-		private ViewListener getViewListener() {
+		private ItemRenderer getViewListener() {
 			return viewListener;
 		}
 		
-		public ViewStateArrayAdapter setViewListener(ViewListener viewListener) {
+		public ViewStateArrayAdapter setViewListener(ItemRenderer viewListener) {
 			this.viewListener = viewListener;			
 			return this;
 		}
@@ -284,11 +284,11 @@ public class SpinnerBuilder {
 			this.inflater = inflater;
 		}
 		
-		private ViewListener getDropDownViewListener() {
+		private ItemRenderer getDropDownViewListener() {
 			return dropDownViewListener;
 		}
 
-		private void setDropDownViewListener(ViewListener dropDownViewListener) {
+		private void setDropDownViewListener(ItemRenderer dropDownViewListener) {
 			this.dropDownViewListener = dropDownViewListener;
 		}
 		

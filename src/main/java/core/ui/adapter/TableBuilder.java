@@ -24,7 +24,7 @@ public class TableBuilder implements Iterable<ViewState> {
 	private ViewState[] states;
 	private ArrayList<ViewState> stateList;
 	private LayoutInflater inflater;
-	private ViewListener viewListener;	
+	private ItemRenderer viewListener;	
 	
 	private int columns;
 	private boolean shrinkAllColumns;
@@ -53,19 +53,19 @@ public class TableBuilder implements Iterable<ViewState> {
 			.setStretchAllColumns(true);
 	}
 		
-	public TableBuilder setStates(ViewState... data) {
+	public TableBuilder setItems(ViewState... data) {
 		applyStates(data);
 		return this;
 	}
 	
-	public TableBuilder setStates(Iterable<ViewState> data) {
+	public TableBuilder setItems(Iterable<ViewState> data) {
 		final List<ViewState> temp = new ArrayList<ViewState>();
 		for (ViewState i : data) {
 			temp.add(i);
 		}
 		
 		final ViewState[] arr = temp.toArray(new ViewState[temp.size()]);
-		return setStates(arr);
+		return setItems(arr);
 	}
 	
 	/**
@@ -173,11 +173,11 @@ public class TableBuilder implements Iterable<ViewState> {
 		this.inflater = inflater;
 	}
 
-	private ViewListener getViewListener() {
+	private ItemRenderer getViewListener() {
 		return viewListener;
 	}
 
-	public TableBuilder setViewListener(ViewListener viewListener) {
+	public TableBuilder setViewListener(ItemRenderer viewListener) {
 		this.viewListener = viewListener;
 		return this;
 	}
@@ -224,7 +224,7 @@ public class TableBuilder implements Iterable<ViewState> {
 		for (TableRow row : getRows()) {
 			itemId++;
 			
-			row = (TableRow)getViewListener().onView(TableBuilder.this, new ItemContext(getStates()[itemId], itemId, row, null, getInflater()));
+			row = (TableRow)getViewListener().render(TableBuilder.this, new ItemHolder(getStates()[itemId], itemId, row, null, getInflater()));
 			getTable().addView(row);
 			
 			getStates()[itemId].set("view", row);
@@ -261,7 +261,7 @@ public class TableBuilder implements Iterable<ViewState> {
 					}
 				}
 				
-				cell = getViewListener().onView(TableBuilder.this, new ItemContext(getStates()[dataItemId], dataItemId, cell, null, getInflater()));
+				cell = getViewListener().render(TableBuilder.this, new ItemHolder(getStates()[dataItemId], dataItemId, cell, null, getInflater()));
 				row.addView(cell);
 				
 				getStates()[dataItemId].set("view", cell);
@@ -356,7 +356,7 @@ public class TableBuilder implements Iterable<ViewState> {
 		return this;
 	}
 	
-	public TableBuilder withMode(TableBuilder.Mode mode, int layoutId, int columns, ViewListener viewListener) {
+	public TableBuilder withMode(TableBuilder.Mode mode, int layoutId, int columns, ItemRenderer viewListener) {
 		setMode(mode);
 		if (mode == Mode.CELL) setCellLayoutIds(layoutId);
 		else setRowLayoutIds(layoutId);
@@ -369,7 +369,7 @@ public class TableBuilder implements Iterable<ViewState> {
 	 * Passes 0 columns, which works only in ROW mode, since build() then forces 1. In CELL mode,
 	 * countRows divides by zero.
 	 */
-	public TableBuilder withMode(TableBuilder.Mode mode, int layoutId, ViewListener viewListener) {
+	public TableBuilder withMode(TableBuilder.Mode mode, int layoutId, ItemRenderer viewListener) {
 		return withMode(mode, layoutId, 0, viewListener);
 	}
 	

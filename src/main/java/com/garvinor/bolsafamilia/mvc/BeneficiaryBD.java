@@ -16,7 +16,7 @@ public class BeneficiaryBD extends BusinessBase
         );
         // Looks up an existing beneficiary with the same responsibleId and title, so saving the
         // same pair twice updates instead of inserting.
-        ValueBase[] existing = new BeneficiaryBD(new BeneficiaryVO().set("responsibleId", getValues().get("responsibleId")).set("title", getValues().get("title"))).query();
+        ValueBase[] existing = new BeneficiaryBD(new BeneficiaryVO().set("responsibleId", getValues().get("responsibleId")).set("title", getValues().get("title"))).findArray();
         boolean saved = false;
 
         // Only an exact single match is treated as existing; zero or several matches fall through

@@ -22,7 +22,7 @@ public class ResponsibleBD extends BusinessBase
         );
         // An existing responsible is found by nis alone; a single match turns the save into an
         // update of that row.
-        ValueBase[] data = new ResponsibleBD(new ResponsibleVO().set("nis", getValues().get("nis"))).query();
+        ValueBase[] data = new ResponsibleBD(new ResponsibleVO().set("nis", getValues().get("nis"))).findArray();
         boolean saved = false;
 
         if (data.length == 1)

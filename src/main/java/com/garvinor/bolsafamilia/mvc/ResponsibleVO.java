@@ -3,11 +3,11 @@ package com.garvinor.bolsafamilia.mvc;
 import com.garvinor.bolsafamilia.R;
 
 import core.TaskFailure;
-import core.io.FileStorage;
-import core.io.XmlDocument;
+import core.storage.FileStorage;
+import core.storage.XmlDocument;
 import core.mvc.ValueBase;
 import core.g.FileUtils;
-import core.ui.AppContext;
+import core.AppContext;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class ResponsibleVO extends ValueBase
 {
     public ResponsibleVO() { super(); }
 
-    public void updateLastOn()
+    public void markViewed()
     {
         // Without an id there is no row to update, so this fails with TaskFailure.
         if (! hasKeys(new String[]{"id"}))
@@ -40,11 +40,11 @@ public class ResponsibleVO extends ValueBase
         XmlDocument doc = loadCalendar();
 
         // collect the payment days listed for the last digit of the nis
-        for (int i = 0, cnt = doc.count("item"); i != cnt; i++)
+        for (int i = 0, cnt = doc.getInt("item"); i != cnt; i++)
         {
             // XPath-style indices start at 1, hence i + 1; the comparison ignores case.
-            if (doc.getValue(String.format(Locale.getDefault(), "item[%d]/lastNumber", i + 1)).equalsIgnoreCase(lastNumber))
-                days.add(doc.getValue(String.format(Locale.getDefault(), "item[%d]/date", i + 1)));
+            if (doc.get(String.format(Locale.getDefault(), "item[%d]/lastNumber", i + 1)).equalsIgnoreCase(lastNumber))
+                days.add(doc.get(String.format(Locale.getDefault(), "item[%d]/date", i + 1)));
         }
 
         Calendar now = Calendar.getInstance();

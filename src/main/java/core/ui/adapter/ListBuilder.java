@@ -17,10 +17,10 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Adapter over a ViewState array that the caller's ViewListener renders. Both getCount and
+ * Adapter over a ViewState array that the caller's ItemRenderer renders. Both getCount and
  * iteration fail until setItems is called.
  */
-public class ViewStateAdapter extends BaseAdapter implements Iterable<ViewState> {
+public class ListBuilder extends BaseAdapter implements Iterable<ViewState> {
 	
 	private boolean debug;
 	
@@ -30,28 +30,28 @@ public class ViewStateAdapter extends BaseAdapter implements Iterable<ViewState>
 	private LayoutInflater inflater;
 	
 	private int layoutId;
-	private ViewListener viewListener;
+	private ItemRenderer viewListener;
 
 	private ViewState[] items;
 		
 	/**
 	 * AppContext.context must be a core.ui.Activity, and the id must name an AbsListView.
 	 */
-	public ViewStateAdapter(int viewId) {		
+	public ListBuilder(int viewId) {		
 		this((AbsListView)((Activity)AppContext.context).findViewById(viewId));
 	}
 	
-	public ViewStateAdapter(AbsListView listView) {
+	public ListBuilder(AbsListView listView) {
 		setListView(listView);
 		setInflater(((Activity)AppContext.context).getLayoutInflater());
 	}
 	
-	public ViewStateAdapter setItems(ViewState... data) {
+	public ListBuilder setItems(ViewState... data) {
 		applyItems(data);		
 		return this;
 	}
 	
-	public ViewStateAdapter setItems(Iterable<ViewState> data) {
+	public ListBuilder setItems(Iterable<ViewState> data) {
 		final List<ViewState> temp = new ArrayList<ViewState>();
 		for (ViewState d : data) {
 			temp.add(d);
@@ -78,7 +78,7 @@ public class ViewStateAdapter extends BaseAdapter implements Iterable<ViewState>
 	@Override
 	public long getItemId(int position) {
 		// Uses the item's "id" value when present, otherwise the position.
-		return getItems()[position].has(new String[]{"id"}) ? getItems()[position].get("id").asInt() : position;
+		return getItems()[position].hasKeys(new String[]{"id"}) ? getItems()[position].get("id").asInt() : position;
 	}
 
 	/**
@@ -97,9 +97,9 @@ public class ViewStateAdapter extends BaseAdapter implements Iterable<ViewState>
 			
 			try {
 				final ViewState item = getItems()[position];			
-				final ItemContext context = new ItemContext(item, position, currentView, parent, getInflater());
+				final ItemHolder context = new ItemHolder(item, position, currentView, parent, getInflater());
 				
-				result = getViewListener().onView(ViewStateAdapter.this, context);
+				result = getViewListener().render(ListBuilder.this, context);
 			} catch (Exception ex) {
 				// Outside debug mode, listener failures are rethrown as TaskFailure. In debug mode
 				// they are printed and an empty View is shown.
@@ -139,11 +139,11 @@ public class ViewStateAdapter extends BaseAdapter implements Iterable<ViewState>
 		this.inflater = inflater;
 	}
 	
-	private ViewListener getViewListener() {
+	private ItemRenderer getViewListener() {
 		return viewListener;
 	}
 	
-	public ViewStateAdapter setViewListener(ViewListener listener) {
+	public ListBuilder setViewListener(ItemRenderer listener) {
 		viewListener = listener;		
 		return this;
 	}	
@@ -160,7 +160,7 @@ public class ViewStateAdapter extends BaseAdapter implements Iterable<ViewState>
 	 * Tries ListView, then GridView. Failures from either cast are swallowed, so another
 	 * AbsListView is left without an adapter.
 	 */
-	public ViewStateAdapter attach() {		
+	public ListBuilder build() {		
 		try {
 			((ListView)getListView()).setAdapter(this);
 			return this;
@@ -179,12 +179,12 @@ public class ViewStateAdapter extends BaseAdapter implements Iterable<ViewState>
 		return layoutId;
 	}
 	
-	public ViewStateAdapter setLayoutId(int layoutId) {
+	public ListBuilder setLayoutId(int layoutId) {
 		this.layoutId = layoutId;		
 		return this;
 	}
 	
-	public ViewStateAdapter withLayout(int layoutId, ViewListener listener) {
+	public ListBuilder setLayout(int layoutId, ItemRenderer listener) {
 		setLayoutId(layoutId);
 		setViewListener(listener);
 		return this;

@@ -1,0 +1,6 @@
+package core.f;
+
+public enum FieldType
+{
+    BOOLEAN, FLOAT, INTEGER, LONG, STRING
+}
