@@ -1,0 +1,90 @@
+package com.garvinor.bolsafamilia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.garvinor.bolsafamilia.mvc.ResponsibleBD;
+import com.garvinor.bolsafamilia.mvc.ResponsibleVO;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/**
+ * What the app's tests share: starting MainActivity as a user would, tapping and waiting for its
+ * background work.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers="pt-rBR")
+public abstract class AppTest
+{
+	protected MainActivity activity;
+
+	protected MainActivity start()
+	{
+		return start(new Intent(Intent.ACTION_MAIN));
+	}
+
+	protected MainActivity start(Intent intent)
+	{
+		activity=Robolectric.buildActivity(MainActivity.class,intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	protected void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, as background tasks finish; fails after 15 s.
+	 */
+	protected void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		long end=System.currentTimeMillis()+15000;
+
+		while(true)
+		{
+			idle();
+			if(condition.call()) return;
+			if(System.currentTimeMillis()>end) throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Taps a tile of the main menu: 0 calendar, 1 balance, 2 help, 3 calculator, 4 rate, 5 about.
+	 */
+	protected void tapTile(int index)
+	{
+		GridView grid=activity.findViewById(R.id.gridView1);
+		grid.getAdapter().getView(index,null,grid).performClick();
+		idle();
+	}
+
+	protected void clickMenu(int id)
+	{
+		shadowOf(activity).clickMenuItem(id);
+		idle();
+	}
+
+	protected String toast()
+	{
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected ResponsibleVO store(String nis,String title,String status,String history,int timeLastOn)
+	{
+		ResponsibleVO responsible=new ResponsibleVO().set("nis",nis).set("title",title).set("socialProgram","Bolsa").set("status",status).set("history",history).set("totalBeneficiary",0).set("timeLastOn",timeLastOn);
+		new ResponsibleBD(responsible).save();
+		return responsible;
+	}
+}
