@@ -2293,7 +2293,7 @@ public class AppFragment extends BaseFragment
 			long seconds=now.getTimeInMillis()/1000L;
 			// Whole seconds since the last refresh, compared with the current time in seconds;
 			// under 120 seconds reads as "now", so the minute wording starts at 2 minutes.
-			int elapsed=Math.round(seconds)-timestamp;
+			int elapsed=(int)seconds-timestamp;
 
 			while(true)
 			{
