@@ -3,12 +3,14 @@ package com.garvinor.bolsafamilia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.GridView;
 
 import com.garvinor.bolsafamilia.mvc.ResponsibleBD;
 import com.garvinor.bolsafamilia.mvc.ResponsibleVO;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * What the app's tests share: starting MainActivity as a user would, tapping and waiting for its
@@ -37,6 +40,15 @@ public abstract class AppTest
 		activity=Robolectric.buildActivity(MainActivity.class,intent).setup().get();
 		idle();
 		return activity;
+	}
+
+	/**
+	 * The start's sync runs in the background: it ends before the next test's application starts.
+	 */
+	@After
+	public void awaitBackgroundWork() throws Exception
+	{
+		waitFor(()->((ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount()==0);
 	}
 
 	protected void idle()
