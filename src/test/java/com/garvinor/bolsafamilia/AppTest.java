@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.garvinor.bolsafamilia.mvc.ResponsibleBD;
 import com.garvinor.bolsafamilia.mvc.ResponsibleVO;
+
+import core.f.PreferenceManager;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -91,6 +96,27 @@ public abstract class AppTest
 	protected String toast()
 	{
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/**
+	 * Waits for the sync every start runs in the background; it stamps lastAutoUpdateSync last.
+	 */
+	protected void waitForSync() throws Exception
+	{
+		waitFor(()->PreferenceManager.getDefaultInstance().get("lastAutoUpdateSync").asInt()!=0);
+	}
+
+	/**
+	 * Now in Unix seconds, read as the app reads it.
+	 */
+	protected static int now()
+	{
+		return (int)(Calendar.getInstance().getTimeInMillis()/1000);
+	}
+
+	protected static String text(View root,int id)
+	{
+		return ((TextView)root.findViewById(id)).getText().toString();
 	}
 
 	protected ResponsibleVO store(String nis,String title,String status,String history,int timeLastOn)

@@ -87,11 +87,6 @@ public class CalculatorTest extends AppTest
 		return texts(activity.findViewById(R.id.tableLayout1)).replaceAll("[\\s\u00a0]+"," ");
 	}
 
-	private static String text(View root,int id)
-	{
-		return ((TextView)root.findViewById(id)).getText().toString();
-	}
-
 	private static String texts(View view)
 	{
 		if(view instanceof TextView) return ((TextView)view).getText()+"|";

@@ -17,7 +17,6 @@ import com.garvinor.bolsafamilia.mvc.ResponsibleBD;
 import com.garvinor.bolsafamilia.mvc.ResponsibleVO;
 
 import core.AppContext;
-import core.f.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,14 +73,6 @@ public class ImportTest extends AppTest
 			+"R|20938471652|José Costa|Bolsa Família|Suspenso\n").getBytes(StandardCharsets.UTF_8));
 	}
 
-	/**
-	 * Waits for the sync every start runs in the background; it stamps lastAutoUpdateSync last.
-	 */
-	private void waitSync() throws Exception
-	{
-		waitFor(()->PreferenceManager.getDefaultInstance().get("lastAutoUpdateSync").asInt()>0);
-	}
-
 	private void openForm()
 	{
 		tapTile(1);
@@ -117,7 +108,7 @@ public class ImportTest extends AppTest
 	public void addRejectsBadNisAndShowsImportErrors() throws Exception
 	{
 		start();
-		waitSync();
+		waitForSync();
 		store("20938471652","José Costa","Suspenso","",0);
 		openForm();
 
@@ -142,7 +133,7 @@ public class ImportTest extends AppTest
 	public void addImportsOpensTheViewSyncsAndRefreshes() throws Exception
 	{
 		start();
-		waitSync();
+		waitForSync();
 		openForm();
 		submit("163.54829.01-7");
 		Dialog progress=ShadowDialog.getLatestDialog();
@@ -182,7 +173,7 @@ public class ImportTest extends AppTest
 		int changed=store("16354829017","Maria Santos","Suspenso","",0).get("id").asInt();
 		int same=store("20938471652","José Costa","Suspenso","",0).get("id").asInt();
 		start();
-		waitSync();
+		waitForSync();
 
 		String title=activity.getString(R.string.notificationStatusTitle);
 		NotificationManager manager=activity.getSystemService(NotificationManager.class);

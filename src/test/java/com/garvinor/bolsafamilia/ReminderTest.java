@@ -14,7 +14,6 @@ import com.garvinor.bolsafamilia.mvc.ResponsibleBD;
 import com.garvinor.bolsafamilia.mvc.ResponsibleVO;
 
 import core.AppContext;
-import core.f.PreferenceManager;
 import core.service.Service;
 
 import org.junit.After;
@@ -119,7 +118,7 @@ public class ReminderTest extends AppTest
 	private void startAndSync() throws Exception
 	{
 		start();
-		waitFor(()->PreferenceManager.getDefaultInstance().get("lastAutoUpdateSync").asInt()!=0);
+		waitForSync();
 	}
 
 	private List<Notification> notifications()
@@ -132,8 +131,4 @@ public class ReminderTest extends AppTest
 		return new ResponsibleBD(new ResponsibleVO().set("id",id)).value().get("timeLastNotification").asInt();
 	}
 
-	private static int now()
-	{
-		return (int)(System.currentTimeMillis()/1000);
-	}
 }

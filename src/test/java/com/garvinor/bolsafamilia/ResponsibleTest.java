@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.garvinor.bolsafamilia.mvc.*;
 
-import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -22,20 +21,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public class ResponsibleTest extends AppTest
 {
-	private int now()
-	{
-		return (int)(Calendar.getInstance().getTimeInMillis()/1000);
-	}
-
 	private View row(int index)
 	{
 		ListView list=activity.findViewById(R.id.listView1);
 		return list.getAdapter().getView(index,null,list);
-	}
-
-	private String text(View root,int id)
-	{
-		return ((TextView)root.findViewById(id)).getText().toString();
 	}
 
 	private void confirm()
