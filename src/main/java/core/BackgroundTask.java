@@ -23,6 +23,8 @@ public class BackgroundTask
         setCancelled(false);
         setFinished(false);
         setWorking(false);
+        setError(null);
+        setCompletionView(null);
 
         setTask(new Worker());
 
@@ -67,6 +69,7 @@ public class BackgroundTask
     }
 
     protected CancelCallback getCancelCallback() { return this.cancelCallback; }
+    public BackgroundTask setCancelCallback(CancelCallback cancelCallback) { this.cancelCallback = cancelCallback; return this; }
     private CancelCallback cancelCallback;
 
     // completion info //
@@ -126,8 +129,12 @@ public class BackgroundTask
         @Override
         protected void onPostExecute(BackgroundTask task) { handleResult(task); }
 
+        /**
+         * The platform passes null when the task was cancelled before its work started, so the
+         * owner is this worker's own task.
+         */
         @Override
-        protected void onCancelled(BackgroundTask errorTask) { handleCancelled(errorTask); }
+        protected void onCancelled(BackgroundTask errorTask) { handleCancelled(BackgroundTask.this); }
 
         /**
          * Runs on the background thread; any exception or out-of-memory error is stored on the
