@@ -37,6 +37,7 @@ public class ShareHelper {
     private String subject;
     private String text;
     private boolean finished;
+    private boolean failed;
 
     public interface ErrorListener {
         void onError(Object sender, ErrorResult e);
@@ -56,8 +57,8 @@ public class ShareHelper {
 
     /**
      * Without the storage permission it only shows a message and returns, with no listener called.
-     * With it, success is reported before the screenshot is written, and the error listener still
-     * fires 500 ms later whatever happens.
+     * With it, success is reported before the screenshot is written, and the error listener fires
+     * 500 ms later only when the capture, the write or the chooser failed.
      */
     public ShareHelper shareImage() {
         if (!hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -69,27 +70,33 @@ public class ShareHelper {
 
             prepareStorage();
             notifySuccess();
+            failed = false;
 
             // The 250 ms delay lets the UI settle before the view is drawn. The capture and the
             // chooser run later on the thread's Looper, so exceptions thrown there do not reach
-            // this caller.
+            // this caller: they mark the share failed.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    saveScreenshot();
+                    try {
+                        saveScreenshot();
 
-                    Intent intent = new Intent(Intent.ACTION_SEND);
-                    intent.setType("image/jpeg");
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(getDirectory(), imageFileName)));
-                    AppContext.context.startActivity(Intent.createChooser(intent, getTitle()));
+                        Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("image/jpeg");
+                        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(getDirectory(), imageFileName)));
+                        AppContext.context.startActivity(Intent.createChooser(intent, getTitle()));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        failed = true;
+                    }
                 }
             }, 250);
 
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Called unconditionally after the share, not only on failure.
-                    notifyError();
+                    // Called only when the share failed.
+                    if (failed) notifyError();
                 }
             }, 500);
         }
@@ -109,11 +116,14 @@ public class ShareHelper {
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, getSubject());
         sendIntent.setType("text/plain");
         // The chooser is started through the application-wide context; from a non-activity context
-        // Android requires FLAG_ACTIVITY_NEW_TASK.
-        AppContext.context.startActivity(Intent.createChooser(sendIntent, getTitle()));
-
-        // The error listener is invoked right after the chooser starts, regardless of outcome.
-        notifyError();
+        // Android requires FLAG_ACTIVITY_NEW_TASK. The error listener is invoked only when it
+        // cannot be started.
+        try {
+            AppContext.context.startActivity(Intent.createChooser(sendIntent, getTitle()));
+        } catch (Exception e) {
+            e.printStackTrace();
+            notifyError();
+        }
 
         return this;
     }
