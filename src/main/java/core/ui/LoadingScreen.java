@@ -14,6 +14,12 @@ public class LoadingScreen {
 	private long startTime;
 	private boolean hasActionBar;
 	
+	public LoadingScreen(int layoutId, int minDelay, boolean hasActionBar) {
+		this.layoutId = layoutId;
+		this.minDelay = minDelay;
+		this.hasActionBar = hasActionBar;
+	}
+	
 	protected void create() {
 		if (hasActionBar()) {
 			((Activity)AppContext.context).getActionBar().hide();

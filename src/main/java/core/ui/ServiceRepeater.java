@@ -141,7 +141,8 @@ public class ServiceRepeater {
 	}
 	
 	/**
-	 * Throws unless a StartListener is set. With a null interval nothing is scheduled here.
+	 * Throws unless a StartListener is set. With a null interval nothing is scheduled here: the
+	 * service is started once.
 	 */
 	public ServiceRepeater start() {
 		if (getStartListener() == null)
@@ -149,6 +150,7 @@ public class ServiceRepeater {
 
 		if (getInterval() == null) {
 			Intent i = new Intent(AppContext.context, Service.class);
+			AppContext.context.startService(i);
 		} else {
 			scheduleRepeat();
 		}

@@ -48,6 +48,7 @@ public class ListBuilder extends BaseAdapter implements Iterable<ViewState> {
 	
 	public ListBuilder setItems(ViewState... data) {
 		applyItems(data);		
+		notifyDataSetChanged();
 		return this;
 	}
 	

@@ -200,13 +200,13 @@ public class SpinnerBuilder {
 		}		
 		
 		/**
-		 * Returns null when no listener is set. Listener exceptions are printed and replaced by an
-		 * empty View.
+		 * Without a listener, ArrayAdapter draws the item in its layout. Listener exceptions are
+		 * printed and replaced by an empty View.
 		 */
 		private View buildView(int position, View convertView, ViewGroup parent) {
 			View result;
 			
-			if (getViewListener() == null) result = null;
+			if (getViewListener() == null) result = super.getView(position, convertView, parent);
 			else {
 				View currentView = convertView;
 				if (getLayoutId() > 0 && convertView == null) {

@@ -41,12 +41,13 @@ public class TableBuilder implements Iterable<ViewState> {
 	
 	/**
 	 * The columns set here is overwritten by setMode, which runs first and resets the count to 1.
-	 * cellLayoutIds stays null, so CELL mode needs setCellLayoutIds or withMode before build().
+	 * With no cell layout ids, CELL mode passes a null view to the listener.
 	 */
 	public TableBuilder(TableLayout table) {
 		setTable(table);
 		setInflater(((Activity)AppContext.context).getLayoutInflater());
 		setRowLayoutIds(new int[0]);		
+		setCellLayoutIds(new int[0]);
 		setMode(Mode.CELL); 
 		setColumns(3)
 			.setShrinkAllColumns(true)
@@ -366,11 +367,10 @@ public class TableBuilder implements Iterable<ViewState> {
 	}
 	
 	/**
-	 * Passes 0 columns, which works only in ROW mode, since build() then forces 1. In CELL mode,
-	 * countRows divides by zero.
+	 * Passes 1 column, the count setMode resets to; build() forces 1 in ROW mode anyway.
 	 */
 	public TableBuilder withMode(TableBuilder.Mode mode, int layoutId, ItemRenderer viewListener) {
-		return withMode(mode, layoutId, 0, viewListener);
+		return withMode(mode, layoutId, 1, viewListener);
 	}
 	
 	public static enum Mode {
