@@ -51,12 +51,17 @@ public class FileUtils {
                 while ((read = ins.read(buff)) > 0)
                     out.write(buff, 0, read);
             } finally {
-                ins.close();
                 out.close();
             }
             success = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                ins.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return success;
     }
