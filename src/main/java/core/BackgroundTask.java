@@ -18,7 +18,7 @@ public class BackgroundTask
      * Resets state and starts a fresh Worker, since an AsyncTask runs only once; the pre-execute
      * callback fires before the work is queued.
      */
-    public BackgroundTask execute2()
+    public BackgroundTask execute()
     {
         setCancelled(false);
         setFinished(false);
@@ -111,9 +111,9 @@ public class BackgroundTask
 
     /**
      * Sets the cancelled flag before cancelling the worker so a result that still arrives is not
-     * reported as completion; a null task before execute2 is caught here.
+     * reported as completion; a null task before execute is caught here.
      */
-    public BackgroundTask cancel2() { setCancelled(true); try { getTask().cancel(true); } catch (Exception ex) { ex.printStackTrace(); } return this; }
+    public BackgroundTask cancel() { setCancelled(true); try { getTask().cancel(true); } catch (Exception ex) { ex.printStackTrace(); } return this; }
 
     class Worker extends AsyncTask<BackgroundTask, Void, BackgroundTask>
     {
@@ -177,7 +177,7 @@ public class BackgroundTask
             task.setWorking(false);
             task.setFinished(true);
 
-            // Completion is reported only if cancel2 was not called.
+            // Completion is reported only if cancel was not called.
             if (! task.isCancelled())
                 task.notifyCompletion();
         }

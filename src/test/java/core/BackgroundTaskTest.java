@@ -18,9 +18,9 @@ public class BackgroundTaskTest extends AppTest
 	{
 		final boolean[] cancelled={false};
 		new BackgroundTask()
-			.setPreCallback((sender,ui)->((BackgroundTask)sender).cancel2())
+			.setPreCallback((sender,ui)->((BackgroundTask)sender).cancel())
 			.setCancelCallback((sender,ui)->cancelled[0]=true)
-			.execute2();
+			.execute();
 		idle();
 		assertTrue(cancelled[0]);
 	}
@@ -34,12 +34,12 @@ public class BackgroundTaskTest extends AppTest
 			.setWorkCallback((sender,handle)->{ if(runs[0]++==0) { handle.setView(new ViewState()); throw new TaskFailure("first"); } })
 			.setResultCallback((sender,result)->info[0]=result);
 
-		task.execute2();
+		task.execute();
 		waitFor(()->info[0]!=null);
 		assertEquals("first",info[0].getError().getMessage());
 
 		info[0]=null;
-		task.execute2();
+		task.execute();
 		waitFor(()->info[0]!=null);
 		assertFalse(info[0].hasError());
 		assertNull(info[0].getView());

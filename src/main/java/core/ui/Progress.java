@@ -23,7 +23,7 @@ public class Progress
         dialog = ProgressDialog.show(AppContext.context, null, "Aguarde...", true, shownFor != null, new DialogInterface.OnCancelListener()
         {
             @Override
-            public void onCancel(DialogInterface d) { shownFor.cancel2(); }
+            public void onCancel(DialogInterface d) { shownFor.cancel(); }
         });
         return this;
     }

@@ -290,7 +290,7 @@ public class ServiceRepeater {
 							if (result.getError() != null) result.getError().printStackTrace();
 						}				
 					})
-					.execute2();				
+					.execute();				
 			}
 		}
 	}

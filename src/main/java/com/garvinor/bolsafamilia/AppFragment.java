@@ -224,7 +224,7 @@ public class AppFragment extends BaseFragment
 					}
 				});
 
-				task.execute2();
+				task.execute();
 			}
 
 			return this;
@@ -1216,12 +1216,12 @@ public class AppFragment extends BaseFragment
 										ResponsibleImporter responsibleImporter=new ResponsibleImporter();
 										responsibleImporter.syncResponsible(handle.getView().get("id").asInt());
 									}
-								}).setView(new ViewState().put("id",responsibleVO.get("id").asInt())).execute2();
+								}).setView(new ViewState().put("id",responsibleVO.get("id").asInt())).execute();
 							}
 						}
 					});
 
-				task.setView(new ViewState().put("nis",viewFinder.textView(R.id.editText1).getText().toString())).execute2();
+				task.setView(new ViewState().put("nis",viewFinder.textView(R.id.editText1).getText().toString())).execute();
 			}
 		}
 
@@ -1465,7 +1465,7 @@ public class AppFragment extends BaseFragment
 						}
 					}
 				}).
-				execute2();
+				execute();
 		}
 
 		private void showTabs()
