@@ -46,30 +46,30 @@ public class ServiceRepeater {
 		HALF_DAY(4),
 		DAY(5);
 		
-		private int minutes;
+		private int key;
 		
-		private RepeatInterval(int minutes) {	
-			setMinutes(minutes);			
+		private RepeatInterval(int key) {	
+			setKey(key);			
 		}
 
-		private int getMinutes() {
-			return minutes;
+		private int getKey() {
+			return key;
 		}
 
-		private void setMinutes(int minutes) {
-			this.minutes = minutes;
+		private void setKey(int key) {
+			this.key = key;
 		}
 		
 		/**
 		 * Any key outside 1..5 yields 0.
 		 */
 		protected long getIntervalMillis() {
-			switch (getMinutes()) {
-				case 1: return 900000L; //15 * 60 * 1000;
-				case 2: return 1800000L; //30 * 60 * 1000;
-				case 3: return 3600000L; //60 * 60 * 1000;
-				case 4: return 43200000L; //12 * 60 * 60 * 1000;
-				case 5: return 86400000L; //24 * 60 * 60 * 1000L;
+			switch (getKey()) {
+				case 1: return AlarmManager.INTERVAL_FIFTEEN_MINUTES;
+				case 2: return AlarmManager.INTERVAL_HALF_HOUR;
+				case 3: return AlarmManager.INTERVAL_HOUR;
+				case 4: return AlarmManager.INTERVAL_HALF_DAY;
+				case 5: return AlarmManager.INTERVAL_DAY;
 			}
 			return 0;
 		}
@@ -78,12 +78,12 @@ public class ServiceRepeater {
 		 * Returns the same values as getIntervalMillis; isDue uses this one.
 		 */
 		protected long getDelayMillis() {
-			switch (getMinutes()) {
-				case 1: return 900000L; //15 * 60 * 1000;
-				case 2: return 1800000L; //30 * 60 * 1000;
-				case 3: return 3600000L; //60 * 60 * 1000;
-				case 4: return 43200000L; //12 * 60 * 60 * 1000;
-				case 5: return 86400000L; //24 * 60 * 60 * 1000L;
+			switch (getKey()) {
+				case 1: return AlarmManager.INTERVAL_FIFTEEN_MINUTES;
+				case 2: return AlarmManager.INTERVAL_HALF_HOUR;
+				case 3: return AlarmManager.INTERVAL_HOUR;
+				case 4: return AlarmManager.INTERVAL_HALF_DAY;
+				case 5: return AlarmManager.INTERVAL_DAY;
 			}
 			return 0;
 		}
@@ -94,7 +94,7 @@ public class ServiceRepeater {
 	 */
 	private ServiceRepeater() {		
 		setRetryCount(5000);
-		setInterval((RepeatInterval)null);
+		setInterval(null);
 		setDebug(false);
 		setReceiveBootEnabled(false);
 		setSynchronous(false);
