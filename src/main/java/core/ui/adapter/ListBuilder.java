@@ -98,9 +98,9 @@ public class ListBuilder extends BaseAdapter implements Iterable<ViewState> {
 			
 			try {
 				final ViewState item = getItems()[position];			
-				final ItemHolder context = new ItemHolder(item, position, currentView, parent, getInflater());
+				final ItemHolder holder = new ItemHolder(item, position, currentView, parent, getInflater());
 				
-				result = getViewListener().render(ListBuilder.this, context);
+				result = getViewListener().render(ListBuilder.this, holder);
 			} catch (Exception ex) {
 				// Outside debug mode, listener failures are rethrown as TaskFailure. In debug mode
 				// they are printed and an empty View is shown.

@@ -215,9 +215,9 @@ public class SpinnerBuilder {
 				
 				try {
 					final ViewState item = getItem(position);
-					final ItemHolder context = new ItemHolder(item, position, currentView, parent, getInflater());
+					final ItemHolder holder = new ItemHolder(item, position, currentView, parent, getInflater());
 					
-					result = getViewListener().render(ViewStateArrayAdapter.this, context);
+					result = getViewListener().render(ViewStateArrayAdapter.this, holder);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					result = new View(AppContext.context);
@@ -242,8 +242,8 @@ public class SpinnerBuilder {
 				}
 				
 				final ViewState item = getItem(position);
-				final ItemHolder context = new ItemHolder(item, position, currentView, parent, getInflater());					
-				result = getDropDownViewListener().render(ViewStateArrayAdapter.this, context);
+				final ItemHolder holder = new ItemHolder(item, position, currentView, parent, getInflater());					
+				result = getDropDownViewListener().render(ViewStateArrayAdapter.this, holder);
 			}
 			
 			return result;
