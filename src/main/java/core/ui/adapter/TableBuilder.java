@@ -323,7 +323,7 @@ public class TableBuilder implements Iterable<ViewState> {
 	}
 	
 	/**
-	 * Integer division makes ceil a no-op, and the remainder check rounds up. For 7 items in 3
+	 * Integer division rounds down, and the remainder check rounds up. For 7 items in 3
 	 * columns: 7/3 = 2, remainder 1, giving 3 rows. A column count of 0 throws ArithmeticException
 	 * for any non-empty state array.
 	 */
@@ -337,7 +337,7 @@ public class TableBuilder implements Iterable<ViewState> {
 			rows = 1;
 		} else {
 			final int resto = itemCount % getColumns();
-			rows = (int)Math.ceil(getStates().length / getColumns());
+			rows = itemCount / getColumns();
 			if (resto > 0) rows++;
 		}
 		
