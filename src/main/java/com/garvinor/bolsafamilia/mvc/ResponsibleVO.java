@@ -35,7 +35,7 @@ public class ResponsibleVO extends ValueBase
     {
         String nis = get("nis").toString();
         // Only the final character of nis is used; an empty nis makes substring throw.
-        String lastNumber = nis.substring(get("nis").toString().length() - 1);
+        String lastNumber = nis.substring(nis.length() - 1);
         List<String> days = new ArrayList<String>();
         XmlDocument doc = loadCalendar();
 
@@ -78,7 +78,7 @@ public class ResponsibleVO extends ValueBase
     {
         // the raw calendar resource is copied to a temporary file, read back and deleted
         File file = new File(FileStorage.getDirectory(), "calendar.xml");
-        FileUtils.saveRawResource(com.garvinor.bolsafamilia.R.raw.calendar, file);
+        FileUtils.saveRawResource(R.raw.calendar, file);
         byte[] xmlBytes = FileUtils.readBytes(file);
         String xml = new String(xmlBytes);
         file.delete();
