@@ -95,9 +95,9 @@ public class StringUtils {
 
     public static void copyToClipboard(String s) {
         // Assumes AppContext.context is an Activity; any other context throws ClassCastException.
-        ClipboardManager x = (ClipboardManager) ((Activity) AppContext.context).getSystemService(Activity.CLIPBOARD_SERVICE);
-        ClipData c = ClipData.newPlainText("", s);
-        x.setPrimaryClip(c);
+        ClipboardManager clipboard = (ClipboardManager) ((Activity) AppContext.context).getSystemService(Activity.CLIPBOARD_SERVICE);
+        ClipData clip = ClipData.newPlainText("", s);
+        clipboard.setPrimaryClip(clip);
     }
 
     public static String capitalizeWords(String text, boolean keepCase) {
