@@ -333,17 +333,17 @@ public class ShareHelper {
     public class SuccessResult {
 
         private ShareHelper helper;
-        public ViewFinder highlight;
+        public ViewFinder finder;
 
         public SuccessResult(ShareHelper s) {
             setHelper(s);
 
-            highlight = new ViewFinder();
+            finder = new ViewFinder();
 
-            // The highlight finder is rooted at the shared view only when one was set; otherwise
+            // The finder is rooted at the shared view only when one was set; otherwise
             // it stays unrooted.
             if (getView() != null)
-                highlight.withRoot(getView()).setKeepRoot(true);
+                finder.withRoot(getView()).setKeepRoot(true);
         }
 
         public ShareHelper getHelper() {
@@ -362,15 +362,15 @@ public class ShareHelper {
     public class ErrorResult {
 
         private ShareHelper helper;
-        public ViewFinder highlight;
+        public ViewFinder finder;
 
         public ErrorResult(ShareHelper helper) {
             setHelper(helper);
 
-            highlight = new ViewFinder();
+            finder = new ViewFinder();
 
             if (getView() != null)
-                highlight.withRoot(getView()).setKeepRoot(true);
+                finder.withRoot(getView()).setKeepRoot(true);
         }
 
         public ShareHelper getHelper() {

@@ -1574,13 +1574,13 @@ public class AppFragment extends BaseFragment
 			{
 				ViewFinder finder=new ViewFinder().withRoot(viewFinder.viewGroup(R.id.viewGroup1)).setKeepRoot(true);
 
-				StringBuilder step1=new StringBuilder();
-				step1.append(getAppResources().getString(R.string.responsible)).append(separator).append(finder.textView(R.id.textView1).getText()).append("\n").
+				StringBuilder text=new StringBuilder();
+				text.append(getAppResources().getString(R.string.responsible)).append(separator).append(finder.textView(R.id.textView1).getText()).append("\n").
 					append(getAppResources().getString(R.string.nis)).append(separator).append(finder.textView(R.id.textView2).getText()).append("\n").
 					append(getAppResources().getString(R.string.socialProgram)).append(separator).append(finder.textView(R.id.textView3).getText()).append("\n").
 					append(getAppResources().getString(R.string.status)).append(separator).append(finder.textView(R.id.textView4).getText());
 
-				return step1.toString();
+				return text.toString();
 			}
 
 			private String buildHistoryText()
@@ -1595,21 +1595,21 @@ public class AppFragment extends BaseFragment
 
 				for(BeneficiaryVO child: getBeneficiaries())
 				{
-					StringBuilder step2=new StringBuilder();
-					step2.
+					StringBuilder childText=new StringBuilder();
+					childText.
 						append(child.get("title").toString()).append("\n").
 						append(getAppResources().getString(R.string.birthDate)).append(separator).append(child.get("birthDate")).append("\n").
 						append(getAppResources().getString(R.string.city)).append(separator).append(getAppResources().getString(R.string.cityFormat,child.get("city").toString(),child.get("state").toString())).append("\n").
 						append(getAppResources().getString(R.string.status)).append(separator).append(child.get("status").toString());
 
-					childrenText.add(step2.toString());
+					childrenText.add(childText.toString());
 				}
 
-				StringBuilder step3=new StringBuilder();
-				step3.append(getAppResources().getString(R.string.beneficiaries)).append("\n").append("\n").
+				StringBuilder text=new StringBuilder();
+				text.append(getAppResources().getString(R.string.beneficiaries)).append("\n").append("\n").
 					append(TextUtils.join("\n\n",childrenText));
 
-				return step3.toString();
+				return text.toString();
 			}
 
 			private void shareText()
@@ -1632,8 +1632,8 @@ public class AppFragment extends BaseFragment
 
 				getShareHelper().withListeners
 				(
-					new ShareHelper.SuccessListener(){@Override public void onSuccess(Object sender,ShareHelper.SuccessResult result){((ScrollView)result.highlight.view(R.id.coreViewGroupRoot).getParent()).setFillViewport(false);}},
-					new ShareHelper.ErrorListener(){@Override public void onError(Object sender,ShareHelper.ErrorResult result){((ScrollView)result.highlight.view(R.id.coreViewGroupRoot).getParent()).setFillViewport(oldValue);}}
+					new ShareHelper.SuccessListener(){@Override public void onSuccess(Object sender,ShareHelper.SuccessResult result){((ScrollView)result.finder.view(R.id.coreViewGroupRoot).getParent()).setFillViewport(false);}},
+					new ShareHelper.ErrorListener(){@Override public void onError(Object sender,ShareHelper.ErrorResult result){((ScrollView)result.finder.view(R.id.coreViewGroupRoot).getParent()).setFillViewport(oldValue);}}
 				);
 			}
 		}
