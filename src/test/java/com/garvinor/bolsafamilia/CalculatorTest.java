@@ -13,7 +13,7 @@ import com.garvinor.bolsafamilia.benefit.BenefitCalculator;
 import org.junit.Test;
 
 /**
- * Job 7: the benefit calculator's form, its kept inputs and both result layouts; then its rules.
+ * The benefit calculator's form, its kept inputs and both result layouts; then its rules.
  */
 public class CalculatorTest extends AppTest
 {

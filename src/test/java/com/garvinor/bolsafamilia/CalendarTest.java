@@ -23,7 +23,7 @@ import java.time.LocalDate;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * Jobs 2 and 11: the payment calendar for a chosen NIS digit, kept in preferences, and its share.
+ * The payment calendar for a chosen NIS digit, kept in preferences, and its share.
  */
 public class CalendarTest extends AppTest
 {

@@ -17,7 +17,7 @@ import org.w3c.dom.Document;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * Jobs 6 and 11: the help items expand, collapse and copy; the screen shares as text or image.
+ * The help items expand, collapse and copy; the screen shares as text or image.
  */
 public class HelpTest extends AppTest
 {

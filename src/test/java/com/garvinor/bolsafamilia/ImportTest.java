@@ -34,8 +34,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Jobs 4, 5's refresh and 9 against the status-service stand-in (stubs/StatusServer.java), which
- * each test starts on the app's port 18089 with a data file it writes.
+ * Adding a responsible, the view's refresh and the status sync against the status-service
+ * stand-in (stubs/StatusServer.java), which each test starts on the app's port 18089 with a data
+ * file it writes.
  */
 public class ImportTest extends AppTest
 {

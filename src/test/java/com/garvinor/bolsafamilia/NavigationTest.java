@@ -11,7 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 10: the tiles and menu actions reach their screens or intents; back returns where
+ * The tiles and menu actions reach their screens or intents; back returns where
  * each screen's back handler says.
  */
 public class NavigationTest extends AppTest

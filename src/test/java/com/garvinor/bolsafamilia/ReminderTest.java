@@ -31,7 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 8: payment-day reminders, at start and from the repeater, and the tap that opens the
+ * Payment-day reminders, at start and from the repeater, and the tap that opens the
  * responsible.
  */
 public class ReminderTest extends AppTest

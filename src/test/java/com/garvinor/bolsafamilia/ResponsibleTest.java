@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 3 and 5: the responsible list (selection, removal) and the responsible view.
+ * The responsible list (selection, removal) and the responsible view.
  */
 public class ResponsibleTest extends AppTest
 {
